@@ -74,7 +74,7 @@ public class Conversion_calto extends PApplet{
 	      for (int y=0;y<64;y++) { // axe y
 	        for (int x=0;x<128;x++) {
 	          /* au-dela de la largeur utile : point blanc */
-	          if (x>=largeur_max) { UnBit=false; int c=255 ; }
+	          if (x>=largeur_max) { UnBit=false; }
 	          else {
 	            int a = image.get(x,y) ;
 	            // The weights add up to 1.0, so the grey level stays between 0 and 255. Dark
