@@ -76,12 +76,12 @@ public class Conversion_calto extends PApplet{
 	          /* au-dela de la largeur utile : point blanc */
 	          if (x>=largeur_max) { UnBit=false; }
 	          else {
-	            int a = image.get(x,y) ;
+	            int couleur = image.get(x,y) ;
 	            // The weights add up to 1.0, so the grey level stays between 0 and 255. Dark
 	            // pixels become bit 1.
-	            int b = (int)(red(a)*0.30f+green(a)*0.59f+blue(a)*0.11f);
+	            int gris = (int)(red(couleur)*0.30f+green(couleur)*0.59f+blue(couleur)*0.11f);
 	            /* valeur comprise entre 0 et 255 */
-	            UnBit=b<127 ;
+	            UnBit=gris<127 ;
 	            }
 	            image.set(x,y,color(255-(UnBit?1:0)*255));
 	            compteur_bits++ ;
