@@ -33,7 +33,7 @@ public class Conversion_calto extends PApplet{
 	    /* demarrer la video */
 	    film.play();
 	    /* obtenir la duree en frame de la video */
-	    nb_frames=(int)film.duration()*25 ; /* normalement 25 images par seconde */
+	    nb_frames=(int)(film.duration()*25) ; /* normalement 25 images par seconde */
 	    /* initialiser le tableau de frame[] avec la taille de la video */
 	    frames=new byte [nb_frames*1024] ;
 	    /* lire une premiere image */
@@ -48,6 +48,7 @@ public class Conversion_calto extends PApplet{
 	      textAlign(CENTER, CENTER);
 	      text("ERREUR", 64, 32) ;
 	      stop() ;
+	      return ;
 	    }
 	    // This is the width scaled to 64 pixels of height. For example, a 640x360 video gives
 	    // 64/360*640 = 113, so columns 113 to 127 stay white.
@@ -109,11 +110,11 @@ public class Conversion_calto extends PApplet{
 	      }
 	      /* on affiche l image */
 	      image(image,0,0) ;
-	      /* quand on arrive au nombre de frames attendu, on enregistre les bytes et
-	      	le programme s arrete */
-	      if (frame_actuelle==nb_frames) {
+	      /* quand on arrive au nombre de frames attendu ou a la fin de la video, on
+	      	enregistre les bytes lus et le programme s arrete */
+	      if (frame_actuelle==nb_frames || film.time()>=film.duration()) {
 	        /* on sauve physiquement le fichier dans data/ */
-	        saveBytes("data/VIDEO.CVF", frames) ;
+	        saveBytes("data/VIDEO.CVF", subset(frames, 0, position)) ;
 	        // Stopping the loop here ensures the file is written only once.
 	        noLoop() ;
 	      }

@@ -30,10 +30,10 @@ public class Conversion_caltoTest {
   public void convertsEachFrameToBits() throws Exception {
     File folder = Files.createTempDirectory("calto").toFile();
     new File(folder, "data").mkdir();
-    // 160x90 at 25 fps, 2.4 s: left half light, right half dark, and in the first second
+    // 160x90 at 25 fps, 2 s: left half light, right half dark, and in the first second
     // only a light square in the dark half. Scaled to 64 high, it is 113 columns wide.
     AWTSequenceEncoder encoder = AWTSequenceEncoder.create25Fps(new File(folder, "data/video.mp4"));
-    for (int i = 0; i < 60; i++) {
+    for (int i = 0; i < 50; i++) {
       BufferedImage picture = new BufferedImage(160, 90, BufferedImage.TYPE_3BYTE_BGR);
       Graphics g = picture.getGraphics();
       g.setColor(Color.WHITE);
@@ -58,6 +58,18 @@ public class Conversion_caltoTest {
     int row = 10 * 16 + 10;
     assertEquals(0, cvf[24 * 1024 + row]);
     assertEquals(-1, cvf[25 * 1024 + row]);
+  }
+
+  @Test
+  public void savesTheFramesOfAVideoBelow25Fps() throws Exception {
+    File folder = Files.createTempDirectory("calto").toFile();
+    new File(folder, "data").mkdir();
+    // 1 s at 10 fps: 10 frames, where 25 are counted
+    AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(new File(folder, "data/video.mp4"), 10);
+    for (int i = 0; i < 10; i++) encoder.encodeImage(new BufferedImage(160, 90, BufferedImage.TYPE_3BYTE_BGR));
+    encoder.finish();
+    run(folder);
+    assertEquals(10 * 1024, waitFor(new File(folder, "data/VIDEO.CVF"), 10 * 1024).length());
   }
 
   @Test

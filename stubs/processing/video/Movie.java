@@ -38,6 +38,11 @@ public class Movie extends PImage {
     return grab == null ? 0 : (float) grab.getVideoTrack().getMeta().getTotalDuration();
   }
 
+  /* where the video stands: the time of the next frame, or its end once all are read */
+  public float time() {
+    return ahead.isEmpty() ? duration() : ahead.firstKey().floatValue();
+  }
+
   public boolean available() {
     return !ahead.isEmpty();
   }
